@@ -1,0 +1,89 @@
+package el7r.instadownload;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.Button;
+
+import com.elvitro.InstaDownload.R;
+
+/**
+ * Rate prompt. Every button finishes the host activity once pressed.
+ */
+public class DialogAlert extends DialogFragment {
+
+
+    private Activity activity;
+    private SharedPreferences sharedpreferences;
+    private SharedPreferences.Editor editor;
+
+
+    public DialogAlert(Activity act, SharedPreferences prefs){
+        this.activity = act;
+        this.sharedpreferences = prefs;
+        editor = sharedpreferences.edit();
+
+    }
+
+
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+
+        AlertDialog.Builder m_Dialog = new AlertDialog.Builder(activity);
+
+        View v = getActivity().getLayoutInflater().inflate(R.layout.rate_dialog, null);
+        m_Dialog.setView(v);
+
+        Button rateBtn = (Button) v.findViewById(R.id.rateBtn);
+
+        rateBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+
+
+                Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.elvitro.InstaDownload"));
+                startActivity(goToMarket);
+
+                // Rate and don't-ask both store "rate" = true. Remind-me-later stores nothing, so
+                // the key stays unset.
+                editor.putBoolean("rate",true);
+                // commit() writes synchronously, so the flag is saved before finish() tears the
+                // activity down.
+                editor.commit();
+                activity.finish();
+
+            }
+        });
+
+        Button dontAsk = (Button) v.findViewById(R.id.dontAskBtn);
+
+        dontAsk.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+
+                editor.putBoolean("rate",true);
+                editor.commit();
+                activity.finish();
+
+            }
+        });
+
+        // Only closes the activity; the preferences are left as they were.
+        Button remindMELater = (Button) v.findViewById(R.id.remindMeLaterBtn);
+
+        remindMELater.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                activity.finish();
+            }
+        });
+
+        return m_Dialog.create();
+
+    }
+
+
+
+}
