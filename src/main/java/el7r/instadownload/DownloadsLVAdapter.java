@@ -54,17 +54,13 @@ public class DownloadsLVAdapter extends BaseAdapter {
         String path = Environment.getExternalStorageDirectory()
                 + File.separator + "InstaDownload" + File.separator + name;
 
-        Bitmap thumb = null;
-        try {
-            if (name.contains(".jpg")) {
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = 4;
-                thumb = BitmapFactory.decodeFile(path, options);
-            } else {
-                thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
+        Bitmap thumb;
+        if (name.contains(".jpg")) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 4;
+            thumb = BitmapFactory.decodeFile(path, options);
+        } else {
+            thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
         }
 
         // Without a thumbnail the cell keeps the layout's placeholder.
