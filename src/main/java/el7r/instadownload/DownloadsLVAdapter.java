@@ -48,7 +48,8 @@ public class DownloadsLVAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ImageView imageView = (ImageView) LayoutInflater.from(context).inflate(R.layout.downloads_item, parent, false);
+        ImageView imageView = (ImageView) (convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(R.layout.downloads_item, parent, false));
 
         String name = (String) filesList.get(position);
         String path = Environment.getExternalStorageDirectory()
@@ -63,10 +64,8 @@ public class DownloadsLVAdapter extends BaseAdapter {
             thumb = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
         }
 
-        // Without a thumbnail the cell keeps the layout's placeholder.
-        if (thumb != null) {
-            imageView.setImageBitmap(thumb);
-        }
+        // A null thumbnail clears a reused cell, so the layout's placeholder background shows.
+        imageView.setImageBitmap(thumb);
         return imageView;
     }
 }

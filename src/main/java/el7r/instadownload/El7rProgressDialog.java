@@ -14,7 +14,6 @@ public class El7rProgressDialog extends ProgressDialog {
     public El7rProgressDialog(Context context) {
         super(context);
         setProgressStyle(STYLE_HORIZONTAL);
-        setMax(100);
         setTitle(R.string.downloading);
         // A message set before show() keeps the message line, so setSize can fill it later.
         setMessage(context.getString(R.string.size, "…"));
