@@ -3,10 +3,12 @@ package el7r.instadownload;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.Button;
@@ -24,6 +26,13 @@ public class DialogAlert extends DialogFragment {
     private SharedPreferences.Editor editor;
 
 
+    /**
+     * Used when the system recreates the dialog, e.g. on rotation; onCreateDialog then takes the
+     * new activity and its default preferences.
+     */
+    public DialogAlert() {
+    }
+
     public DialogAlert(Activity act, SharedPreferences prefs){
         this.activity = act;
         this.sharedpreferences = prefs;
@@ -33,6 +42,11 @@ public class DialogAlert extends DialogFragment {
 
 
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (activity == null) {
+            activity = getActivity();
+            sharedpreferences = PreferenceManager.getDefaultSharedPreferences(activity);
+            editor = sharedpreferences.edit();
+        }
 
         AlertDialog.Builder m_Dialog = new AlertDialog.Builder(activity);
 
@@ -46,7 +60,12 @@ public class DialogAlert extends DialogFragment {
 
 
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=com.elvitro.InstaDownload"));
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    // No app store on the device.
+                    e.printStackTrace();
+                }
 
                 // Rate and don't-ask both store "rate" = true. Remind-me-later stores nothing, so
                 // the key stays unset.

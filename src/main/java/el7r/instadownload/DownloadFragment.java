@@ -3,6 +3,7 @@ package el7r.instadownload;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -66,12 +67,6 @@ public class DownloadFragment extends Fragment {
 
     Activity activity;
 
-    /**
-     * Set by doInBackground and read when the user taps "view". A second download finishing before
-     * that tap replaces it.
-     */
-    String fileName;
-
 
 
     /**
@@ -96,11 +91,10 @@ public class DownloadFragment extends Fragment {
                 final String pictureUrl;
 
 
-                // Greedy and line-bound: "." skips newlines, so the match runs from the first
-                // "http" on a line to the last ".mp4" on that same line. Only the first such line
-                // is used.
+                // One URL: the match runs from "http" to ".mp4" without crossing a quote or
+                // white space, so other URLs on the same line stay out. Only the first is used.
                 Pattern urlFinder = Pattern
-                        .compile("http.*[.]mp4");
+                        .compile("http[^\"'\\s]*[.]mp4");
 
                 Matcher matcher = urlFinder.matcher(html);
 
@@ -110,9 +104,9 @@ public class DownloadFragment extends Fragment {
                     videoUrl = null;
                 }
 
-                // Same rule for ".jpg": the first line holding a jpg URL wins.
+                // Same rule for ".jpg": the first jpg URL wins.
                 Pattern urlFinder2 = Pattern
-                        .compile("http.*[.]jpg");
+                        .compile("http[^\"'\\s]*[.]jpg");
 
                 Matcher matcher2 = urlFinder2.matcher(html);
 
@@ -230,7 +224,12 @@ public class DownloadFragment extends Fragment {
                     }
                 } catch (Exception e) {
                     Intent goToMarket = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=codeadore.confused"));
-                    startActivity(goToMarket);
+                    try {
+                        startActivity(goToMarket);
+                    } catch (ActivityNotFoundException ex) {
+                        // No app store on the device either.
+                        ex.printStackTrace();
+                    }
                 }
             }
         });
@@ -268,11 +267,13 @@ public class DownloadFragment extends Fragment {
                 if (!(urlET.getText().toString().isEmpty())) {
                     final String text = urlET.getText().toString();
                     // Direct post links are cut out of the text, which may hold other words, and
-                    // fetched directly. retrieveLinks must find at least one http(s) or www link
-                    // here, or get(0) throws.
+                    // fetched directly. Without an http(s) or www link in the text nothing happens.
                     if (text.contains("instagram.com/p/")) {
-                        String link = (String) retrieveLinks(text).get(0);
-                        downloadSomething(link);
+                        ArrayList links = retrieveLinks(text);
+                        if (!links.isEmpty()) {
+                            String link = (String) links.get(0);
+                            downloadSomething(link);
+                        }
                     } else {
                         // Other links, such as shortened ones, open in an off-screen WebView. Once
                         // a redirect lands on a post URL, that URL is fetched instead and loading
@@ -351,6 +352,11 @@ public class DownloadFragment extends Fragment {
      * Downloads one URL into InstaDownload with percent progress, then offers to open the file.
      */
     public class DownloadFile extends AsyncTask<String, Integer, String> {
+
+        /**
+         * Set by doInBackground and read when the user taps "view" on this download's dialog.
+         */
+        String fileName;
 
         @Override
         protected void onPreExecute() {
@@ -450,8 +456,12 @@ public class DownloadFragment extends Fragment {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // The partial file goes, so that a retry downloads it again.
+                new File(Environment.getExternalStorageDirectory()
+                        + File.separator + "InstaDownload" + File.separator + fileName).delete();
+                return e.toString();
             }
-            // Always null, so onPostExecute behaves the same whether or not the download worked.
+            // Null when the download worked or the file was already there; else the error.
             return null;
         }
 
@@ -464,7 +474,7 @@ public class DownloadFragment extends Fragment {
                 public void run() {
                     mProgressDialog.setProgress(progress[0]);
                     if (progress[0] == 100) {
-                        mProgressDialog.setProgress(50);
+                        mProgressDialog.setProgress(100);
                     }
                 }
             });
@@ -481,6 +491,11 @@ public class DownloadFragment extends Fragment {
                 e.printStackTrace();
             }
 
+            if (result != null) {
+                Toast.makeText(activity, activity.getString(R.string.download_failed), Toast.LENGTH_SHORT).show();
+                return;
+            }
+
             try {
                 AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
@@ -493,7 +508,7 @@ public class DownloadFragment extends Fragment {
 
                     public void onClick(DialogInterface dialog, int whichButton) {
 
-                        // Reads fileName at tap time, not when this download finished.
+                        // This download's own file, even when another one finished since.
                         handler.post(new Runnable() {
                             @Override
                             public void run() {

@@ -29,7 +29,7 @@ public class DownloadsFragment extends Fragment {
     View view;
 
 
-    boolean activityIsRunning = true;
+    volatile boolean activityIsRunning = true;
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
@@ -68,10 +68,9 @@ public class DownloadsFragment extends Fragment {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Never ends; it keeps polling every 500 ms even after the view is gone. Only
-                // counts are compared, so swapping one file for another with the same total is not
-                // picked up.
-                while (true) {
+                // Polls every 500 ms until the fragment is destroyed. Only counts are compared, so
+                // swapping one file for another with the same total is not picked up.
+                while (activityIsRunning) {
                     try {
                         String dir = Environment
                                 .getExternalStorageDirectory()
@@ -87,11 +86,14 @@ public class DownloadsFragment extends Fragment {
                         }
                         if (newFilesList.size() != filesList.size()) {
                             synchronized (this) {
-                                // getActivity() is null once detached. The resulting exception is
-                                // printed and the loop carries on.
+                                // getActivity() is null once detached, which follows onDestroy. The
+                                // resulting exception is printed and the loop ends.
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        // Replaced with the adapter so clicks map grid positions
+                                        // onto the listing that the grid shows.
+                                        filesList = newFilesList;
                                         final DownloadsLVAdapter adapter = new DownloadsLVAdapter(getActivity(), newFilesList);
                                         gridview
                                                 .setAdapter(adapter);
@@ -100,9 +102,6 @@ public class DownloadsFragment extends Fragment {
                                 });
 
                             }
-                            // Replaced after the post so clicks map grid positions onto the newest
-                            // listing.
-                            filesList = newFilesList;
 
 
                         }
@@ -140,6 +139,12 @@ public class DownloadsFragment extends Fragment {
             }
         });
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        activityIsRunning = false;
     }
 
 }

@@ -124,18 +124,27 @@ public class DownloadFragmentTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    /** Taps a select button, waits for the "done" dialog, taps view and returns the intent. */
-    Intent saveAndView(Dialog select, int button) throws Exception {
+    /** Taps a select button and returns the "done" dialog. */
+    AlertDialog save(Dialog select, int button) throws Exception {
         select.findViewById(button).performClick();
         waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) && ShadowDialog.getLatestDialog() != select);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the "done" dialog's view button and returns the intent. */
+    Intent view(AlertDialog done) {
+        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         return shadowOf(activity).getNextStartedActivity();
     }
 
+    Intent saveAndView(Dialog select, int button) throws Exception {
+        return view(save(select, button));
+    }
+
     @Test
     public void savesPicture() throws Exception {
-        page("<html>\n<meta content=\"" + base + "/media/t51/pic_n.jpg\" />\n<img src=\"" + base + "/media/other.jpg\">\n");
+        page("<html><a href=\"" + base + "/instagram.com/p/abc/\"><meta content=\"" + base + "/media/t51/pic_n.jpg\" />\n<img src=\"" + base + "/media/other.jpg\">\n");
         tapDownload("Look: " + base + "/instagram.com/p/abc/ nice");
         Dialog select = selectDialog();
         assertEquals(View.VISIBLE, select.findViewById(R.id.dld_select_img_container).getVisibility());
@@ -162,13 +171,21 @@ public class DownloadFragmentTest {
         assertEquals(View.GONE, select.findViewById(R.id.dld_select_img_container).getVisibility());
         assertEquals(View.VISIBLE, select.findViewById(R.id.dld_select_vid_container).getVisibility());
 
-        Intent view = saveAndView(select, R.id.dld_video_btn);
-        assertArrayEquals(new byte[5000], Files.readAllBytes(new File(dir, "clip.mp4").toPath()));
+        AlertDialog done = save(select, R.id.dld_video_btn);
+
+        // Another download before view is tapped: each dialog still opens its own file.
+        page("<img src=\"" + base + "/media/other.jpg\">\n");
+        tapDownload(base + "/instagram.com/p/abc/");
+        assertEquals("image/*", saveAndView(selectDialog(), R.id.dld_picture_btn).getType());
+        Intent view = view(done);
+        File saved = new File(dir, "clip.mp4");
+        assertArrayEquals(new byte[5000], Files.readAllBytes(saved.toPath()));
+        assertEquals(Uri.fromFile(saved), view.getData());
         assertEquals("video/*", view.getType());
     }
 
     @Test
-    public void fileAlreadyThereIsKeptAndOffered() throws Exception {
+    public void fileAlreadyThereIsKeptFailedOneRetried() throws Exception {
         dir.mkdirs();
         try (FileOutputStream old = new FileOutputStream(new File(dir, "clip.mp4"))) {
             old.write(7);
@@ -178,13 +195,27 @@ public class DownloadFragmentTest {
         Intent view = saveAndView(selectDialog(), R.id.dld_video_btn);
         assertArrayEquals(new byte[]{7}, Files.readAllBytes(new File(dir, "clip.mp4").toPath()));
         assertEquals("video/*", view.getType());
+
+        page(base + "/media/late.mp4\n");
+        tapDownload(base + "/instagram.com/p/abc/");
+        selectDialog().findViewById(R.id.dld_video_btn).performClick();
+        waitFor(() -> !DownloadFragment.mProgressDialog.isShowing());
+        assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(new File(dir, "late.mp4").exists());
+
+        served.put("/media/late.mp4", new byte[3]);
+        tapDownload(base + "/instagram.com/p/abc/");
+        saveAndView(selectDialog(), R.id.dld_video_btn);
+        assertArrayEquals(new byte[3], Files.readAllBytes(new File(dir, "late.mp4").toPath()));
     }
 
     @Test
     public void mistakesOnlyCloseTheProgressDialog() throws Exception {
-        tapDownload("");
-        idle();
-        assertNull(ShadowDialog.getLatestDialog());
+        for (String text : Arrays.asList("", "instagram.com/p/abc/")) {
+            tapDownload(text);
+            idle();
+            assertNull(ShadowDialog.getLatestDialog());
+        }
 
         page("<html>no media here</html>\n");
         String closedPort = base.replace(":" + server.getAddress().getPort(), ":1");

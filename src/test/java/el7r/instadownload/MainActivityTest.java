@@ -26,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,12 @@ public class MainActivityTest {
             Thread.sleep(10);
         }
         assertTrue(condition.call());
+    }
+
+    /** Threads running DownloadsFragment's polling loop. */
+    static long pollers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> Arrays.stream(t.getStackTrace())
+                .anyMatch(f -> f.getClassName().startsWith(DownloadsFragment.class.getName() + "$"))).count();
     }
 
     static void idle() {
@@ -82,7 +90,8 @@ public class MainActivityTest {
         dir.mkdirs();
         new FileOutputStream(new File(dir, "a.jpg")).close();
         new FileOutputStream(new File(dir, "b.mp4")).close();
-        final GridView grid = (GridView) start().findViewById(R.id.gridView1);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final GridView grid = (GridView) controller.get().findViewById(R.id.gridView1);
         assertEquals(2, grid.getAdapter().getCount());
 
         new FileOutputStream(new File(dir, "c.mp4")).close();
@@ -96,6 +105,10 @@ public class MainActivityTest {
             assertEquals(Uri.fromFile(new File(dir, name)), view.getData());
             assertEquals(name.equals("a.jpg") ? "image/*" : "video/*", view.getType());
         }
+
+        long running = pollers();
+        controller.destroy();
+        waitFor(() -> pollers() < running);
     }
 
     @Test
@@ -103,11 +116,17 @@ public class MainActivityTest {
         int[] buttons = {R.id.remindMeLaterBtn, R.id.dontAskBtn, R.id.rateBtn};
         boolean[] stored = {false, true, true};
         for (int i = 0; i < buttons.length; i++) {
-            MainActivity activity = start();
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+            ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(controller.get());
             prefs.edit().clear().commit();
-            activity.onBackPressed();
+            controller.get().onBackPressed();
             idle();
+            if (i == 1) {
+                // Rotated while the prompt shows: the prompt is recreated.
+                controller.recreate();
+                idle();
+            }
+            MainActivity activity = controller.get();
             Dialog dialog = ShadowDialog.getLatestDialog();
             assertTrue(dialog.isShowing());
             dialog.findViewById(buttons[i]).performClick();
