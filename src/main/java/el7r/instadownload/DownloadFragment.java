@@ -142,7 +142,7 @@ public class DownloadFragment extends Fragment {
                                 ImageView imageview1 = (ImageView) selectView.findViewById(R.id.dld_dialog_select_image_thumb);
                                 imageLoader.DisplayImage(pictureUrl, imageview1);
 
-                                ((Button) selectView.findViewById(R.id.dld_picture_btn)).setOnClickListener(new View.OnClickListener() {
+                                selectView.findViewById(R.id.dld_picture_btn).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         DownloadFile downloadFile = new DownloadFile();
@@ -163,7 +163,7 @@ public class DownloadFragment extends Fragment {
                                 // found it receives null.
                                 imageLoader.DisplayImage(pictureUrl, imageview);
 
-                                ((Button) selectView.findViewById(R.id.dld_video_btn)).setOnClickListener(new View.OnClickListener() {
+                                selectView.findViewById(R.id.dld_video_btn).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         DownloadFile downloadFile = new DownloadFile();
@@ -205,7 +205,7 @@ public class DownloadFragment extends Fragment {
             urlET.setText(MainActivity.sharedURL);
         }
 
-        ((Button) view.findViewById(R.id.dld_btn_confused)).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.dld_btn_confused).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PackageManager manager = getActivity().getPackageManager();
@@ -269,9 +269,9 @@ public class DownloadFragment extends Fragment {
                     // Direct post links are cut out of the text, which may hold other words, and
                     // fetched directly. Without an http(s) or www link in the text nothing happens.
                     if (text.contains("instagram.com/p/")) {
-                        ArrayList links = retrieveLinks(text);
+                        ArrayList<String> links = retrieveLinks(text);
                         if (!links.isEmpty()) {
-                            String link = (String) links.get(0);
+                            String link = links.get(0);
                             downloadSomething(link);
                         }
                     } else {
@@ -569,9 +569,9 @@ public class DownloadFragment extends Fragment {
         return view;
     }
 
-    ArrayList retrieveLinks(String text) {
+    ArrayList<String> retrieveLinks(String text) {
 
-        ArrayList links = new ArrayList();
+        ArrayList<String> links = new ArrayList<>();
 
         String regex = "\\(?\\b(https://|www[.])[-A-Za-z0-9+&@#/%?=~_()|!:,.;]*[-A-Za-z0-9+&@#/%=~_()|]";
         Pattern p = Pattern.compile(regex);

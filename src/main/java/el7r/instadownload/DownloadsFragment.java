@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class DownloadsFragment extends Fragment {
 
 
-    ArrayList filesList;
+    ArrayList<String> filesList;
 
 
     View view;
@@ -52,7 +52,7 @@ public class DownloadsFragment extends Fragment {
                 + File.separator + "InstaDownload").list();
 
 
-        filesList = new ArrayList();
+        filesList = new ArrayList<>();
 
         // list() returns null when the folder does not exist yet, which leaves the grid empty.
         if (files != null) {
@@ -75,7 +75,7 @@ public class DownloadsFragment extends Fragment {
                         String dir = Environment
                                 .getExternalStorageDirectory()
                                 + File.separator + "InstaDownload";
-                        final ArrayList newFilesList = new ArrayList();
+                        final ArrayList<String> newFilesList = new ArrayList<>();
                         String[] newFiles = new File(dir).list();
 
                         if (newFiles != null) {
@@ -130,7 +130,7 @@ public class DownloadsFragment extends Fragment {
 
 
                 // ".jpg" anywhere in the name means image; everything else opens as video.
-                if (((String) filesList.get(position)).contains(".jpg")) {
+                if (filesList.get(position).contains(".jpg")) {
                     intent.setDataAndType(Uri.fromFile(file), "image/*");
                 } else {
                     intent.setDataAndType(Uri.fromFile(file), "video/*");

@@ -24,9 +24,9 @@ public class DownloadsLVAdapter extends BaseAdapter {
 
     Context context;
 
-    ArrayList filesList;
+    ArrayList<String> filesList;
 
-    public DownloadsLVAdapter(Context context, ArrayList filesList) {
+    public DownloadsLVAdapter(Context context, ArrayList<String> filesList) {
         this.context = context;
         this.filesList = filesList;
     }
@@ -51,7 +51,7 @@ public class DownloadsLVAdapter extends BaseAdapter {
         ImageView imageView = (ImageView) (convertView != null ? convertView
                 : LayoutInflater.from(context).inflate(R.layout.downloads_item, parent, false));
 
-        String name = (String) filesList.get(position);
+        String name = filesList.get(position);
         String path = Environment.getExternalStorageDirectory()
                 + File.separator + "InstaDownload" + File.separator + name;
 
