@@ -125,7 +125,7 @@ public class DownloadFragment extends Fragment {
 
                         // With no match at all, only the progress dialog closes and nothing else
                         // is shown.
-                        if (!(pictureUrl == null) || !(videoUrl == null)) {
+                        if (pictureUrl != null || videoUrl != null) {
                             LayoutInflater inflater = getActivity().getLayoutInflater();
                             View selectView = inflater.inflate(R.layout.dialog_download_select, null);
 
@@ -135,7 +135,7 @@ public class DownloadFragment extends Fragment {
                             final AlertDialog alertdialog = builder.create();
                             alertdialog.show();
 
-                            if (!(pictureUrl == null)) {
+                            if (pictureUrl != null) {
 
                                 selectView.findViewById(R.id.dld_select_img_container).setVisibility(View.VISIBLE);
 
@@ -153,7 +153,7 @@ public class DownloadFragment extends Fragment {
 
                             }
 
-                            if (!(videoUrl == null)) {
+                            if (videoUrl != null) {
 
 
                                 selectView.findViewById(R.id.dld_select_vid_container).setVisibility(View.VISIBLE);
@@ -264,7 +264,7 @@ public class DownloadFragment extends Fragment {
                 }
 
                 // Empty input does nothing.
-                if (!(urlET.getText().toString().isEmpty())) {
+                if (!urlET.getText().toString().isEmpty()) {
                     final String text = urlET.getText().toString();
                     // Direct post links are cut out of the text, which may hold other words, and
                     // fetched directly. Without an http(s) or www link in the text nothing happens.
@@ -323,13 +323,13 @@ public class DownloadFragment extends Fragment {
                     i = manager.getLaunchIntentForPackage("com.instagram.android");
                     if (i == null) {
                         // Treats "no launch intent" like a missing package so both end in the same
-                        // toast. Duration 0 is Toast.LENGTH_SHORT.
+                        // toast.
                         throw new PackageManager.NameNotFoundException();
                     }
                     i.addCategory(Intent.CATEGORY_LAUNCHER);
                     startActivity(i);
                 } catch (PackageManager.NameNotFoundException e) {
-                    Toast.makeText(getActivity(), getActivity().getString(R.string.instagram_app_not_found), 0).show();
+                    Toast.makeText(getActivity(), getActivity().getString(R.string.instagram_app_not_found), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -378,7 +378,7 @@ public class DownloadFragment extends Fragment {
 
                 // The name is the last path segment: ".../t51/abc_n.jpg" gives "abc_n.jpg". Any
                 // query string stays part of the name.
-                fileName = sUrl[0].substring(sUrl[0].lastIndexOf('/') + 1, sUrl[0].length());
+                fileName = sUrl[0].substring(sUrl[0].lastIndexOf('/') + 1);
                 String location = Environment.getExternalStorageDirectory()
                         + File.separator + "InstaDownload" + File.separator + fileName;
 
@@ -465,7 +465,8 @@ public class DownloadFragment extends Fragment {
             return null;
         }
 
-        protected void onProgressUpdate(final Integer[] progress) {
+        @Override
+        protected void onProgressUpdate(final Integer... progress) {
             super.onProgressUpdate(progress);
             // onProgressUpdate already runs on the UI thread; the post only defers the update to
             // the next message.
@@ -517,7 +518,7 @@ public class DownloadFragment extends Fragment {
                                 File file = new File(Environment.getExternalStorageDirectory()
                                         + File.separator + "InstaDownload" + File.separator + fileName);
                                 Intent intent = new Intent();
-                                intent.setAction(android.content.Intent.ACTION_VIEW);
+                                intent.setAction(Intent.ACTION_VIEW);
 
                                 // Any name without ".jpg" is opened as video.
                                 if (!fileName.contains(".jpg")) {

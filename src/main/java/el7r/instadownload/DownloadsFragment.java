@@ -126,7 +126,7 @@ public class DownloadsFragment extends Fragment {
                         .getExternalStorageDirectory()
                         + File.separator + "InstaDownload" + File.separator + filesList.get(position));
                 Intent intent = new Intent();
-                intent.setAction(android.content.Intent.ACTION_VIEW);
+                intent.setAction(Intent.ACTION_VIEW);
 
 
                 // ".jpg" anywhere in the name means image; everything else opens as video.
