@@ -91,9 +91,9 @@ public class DialogAlert extends DialogFragment {
         });
 
         // Only closes the activity; the preferences are left as they were.
-        Button remindMELater = (Button) v.findViewById(R.id.remindMeLaterBtn);
+        Button remindMeLater = (Button) v.findViewById(R.id.remindMeLaterBtn);
 
-        remindMELater.setOnClickListener(new View.OnClickListener() {
+        remindMeLater.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 activity.finish();
             }

@@ -93,25 +93,25 @@ public class DownloadFragment extends Fragment {
 
                 // One URL: the match runs from "http" to ".mp4" without crossing a quote or
                 // white space, so other URLs on the same line stay out. Only the first is used.
-                Pattern urlFinder = Pattern
+                Pattern videoFinder = Pattern
                         .compile("http[^\"'\\s]*[.]mp4");
 
-                Matcher matcher = urlFinder.matcher(html);
+                Matcher videoMatcher = videoFinder.matcher(html);
 
-                if (matcher.find()) {
-                    videoUrl = matcher.group();
+                if (videoMatcher.find()) {
+                    videoUrl = videoMatcher.group();
                 } else {
                     videoUrl = null;
                 }
 
                 // Same rule for ".jpg": the first jpg URL wins.
-                Pattern urlFinder2 = Pattern
+                Pattern pictureFinder = Pattern
                         .compile("http[^\"'\\s]*[.]jpg");
 
-                Matcher matcher2 = urlFinder2.matcher(html);
+                Matcher pictureMatcher = pictureFinder.matcher(html);
 
-                if (matcher2.find()) {
-                    pictureUrl = matcher2.group();
+                if (pictureMatcher.find()) {
+                    pictureUrl = pictureMatcher.group();
                 } else {
                     pictureUrl = null;
                 }
@@ -139,8 +139,8 @@ public class DownloadFragment extends Fragment {
 
                                 selectView.findViewById(R.id.dld_select_img_container).setVisibility(View.VISIBLE);
 
-                                ImageView imageview1 = (ImageView) selectView.findViewById(R.id.dld_dialog_select_image_thumb);
-                                imageLoader.DisplayImage(pictureUrl, imageview1);
+                                ImageView pictureThumb = (ImageView) selectView.findViewById(R.id.dld_dialog_select_image_thumb);
+                                imageLoader.DisplayImage(pictureUrl, pictureThumb);
 
                                 selectView.findViewById(R.id.dld_picture_btn).setOnClickListener(new View.OnClickListener() {
                                     @Override
@@ -158,10 +158,10 @@ public class DownloadFragment extends Fragment {
 
                                 selectView.findViewById(R.id.dld_select_vid_container).setVisibility(View.VISIBLE);
 
-                                ImageView imageview = (ImageView) selectView.findViewById(R.id.dld_dialog_select_video_thumb);
+                                ImageView videoThumb = (ImageView) selectView.findViewById(R.id.dld_dialog_select_video_thumb);
                                 // The video thumbnail is the .jpg match as well; when no jpg was
                                 // found it receives null.
-                                imageLoader.DisplayImage(pictureUrl, imageview);
+                                imageLoader.DisplayImage(pictureUrl, videoThumb);
 
                                 selectView.findViewById(R.id.dld_video_btn).setOnClickListener(new View.OnClickListener() {
                                     @Override
